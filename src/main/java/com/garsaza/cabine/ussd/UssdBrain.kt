@@ -7,7 +7,7 @@ package com.garsaza.cabine.ussd
 interface UssdBrain {
     fun onScreen(text: String, awaitsInput: Boolean): UssdAction
 
-    fun getPath(): List<UssdStep>
+    val path: List<UssdStep>
 
     val pinReached: Boolean
 }

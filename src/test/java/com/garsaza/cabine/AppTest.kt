@@ -1,0 +1,94 @@
+package com.garsaza.cabine
+
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.webkit.ServiceWorkerClient
+import android.webkit.ServiceWorkerController
+import android.webkit.ServiceWorkerWebSettings
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import com.getcapacitor.MessageHandler
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
+
+/** Robolectric has no WebView provider; Capacitor's Bridge asks for the service-worker controller. */
+@Implements(ServiceWorkerController::class)
+class ShadowServiceWorkerController {
+    companion object {
+        private val INSTANCE = object : ServiceWorkerController() {
+            override fun getServiceWorkerWebSettings(): ServiceWorkerWebSettings = throw UnsupportedOperationException()
+            override fun setServiceWorkerClient(client: ServiceWorkerClient?) {}
+        }
+        @JvmStatic @Implementation fun getInstance(): ServiceWorkerController = INSTANCE
+    }
+}
+
+/** Keeps every script the bridge evaluates, where Robolectric's WebView keeps the last one. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+    @Implementation override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** Starts MainActivity as Android does and calls its plugins as the web layer does. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowServiceWorkerController::class, RecordingWebView::class])
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val app get() = RuntimeEnvironment.getApplication()
+    private val web get() = activity.bridge.webView
+    private var callbacks = 0
+
+    @Before fun startApp() {
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"; versionName = "130.0.0.0"
+        })
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Posts the bridge's message and returns its callback id; the answers come with [answers]. */
+    fun post(plugin: String, method: String, options: String = "{}"): String {
+        val id = (++callbacks).toString()
+        val handler = shadowOf(web).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage("""{"type":"message","callbackId":"$id","pluginId":"$plugin","methodName":"$method","options":$options}""")
+        idle()
+        return id
+    }
+
+    /** Calls a plugin method and returns its answer, or null while it is pending. */
+    fun call(plugin: String, method: String, options: String = "{}") = answers(post(plugin, method, options)).lastOrNull()
+
+    /** What the bridge sent back to the WebView for callback [id], in order. */
+    fun answers(id: String): List<JSONObject> = (shadowOf(web) as RecordingWebView).scripts
+        .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
+        .filter { it.optString("callbackId") == id }
+
+    /** Lets the main looper and the plugins' thread run, [ms] of clock time on. */
+    fun idle(ms: Long = 0) {
+        if (ms > 0) ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)
+        repeat(8) {
+            ShadowLooper.idleMainLooper()
+            for (looper in ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle()
+            Thread.sleep(10)
+        }
+    }
+}
+
+fun JSONObject.data(): JSONObject = getJSONObject("data")
+fun JSONObject.code(): String = getJSONObject("error").optString("code")
