@@ -79,6 +79,15 @@ abstract class AppTest {
         .map { JSONObject(it.removePrefix("window.Capacitor.fromNative(").removeSuffix(")")) }
         .filter { it.optString("callbackId") == id }
 
+    /** Answers the last permission dialog as the person would. */
+    fun answerPermissions(granted: Boolean) {
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (granted) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
+        idle()
+    }
+
     /** Lets the main looper and the plugins' thread run, [ms] of clock time on. */
     fun idle(ms: Long = 0) {
         if (ms > 0) ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS)

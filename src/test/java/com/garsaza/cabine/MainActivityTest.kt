@@ -4,6 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import androidx.core.view.WindowCompat
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -26,5 +27,14 @@ class MainActivityTest : AppTest() {
         println("AppUpdate.getVersion answered through the bridge: $version")
         assertEquals(1, version.getInt("versionCode"))
         assertEquals("1.0", version.getString("versionName"))
+    }
+
+    @Test fun setStyleSetsTheBarIcons() {
+        val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
+        for (dark in listOf(true, false)) {
+            assertTrue(call("SystemBars", "setStyle", "{\"dark\":$dark}")!!.getBoolean("success"))
+            assertEquals(dark, bars.isAppearanceLightStatusBars)
+            assertEquals(dark, bars.isAppearanceLightNavigationBars)
+        }
     }
 }
