@@ -1,5 +1,6 @@
 package com.garsaza.cabine
 
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.webkit.ServiceWorkerClient
@@ -55,11 +56,15 @@ abstract class AppTest {
     private val web get() = activity.bridge.webView
     private var callbacks = 0
 
-    @Before fun startApp() {
+    @Before fun startApp() = launch()
+
+    /** Android launching MainActivity, with [intent] when a notification was tapped. */
+    fun launch(intent: Intent? = null) {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
             packageName = "com.google.android.webview"; versionName = "130.0.0.0"
         })
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        callbacks = 0
     }
 
     /** Posts the bridge's message and returns its callback id; the answers come with [answers]. */
@@ -86,6 +91,12 @@ abstract class AppTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             IntArray(asked.requestedPermissions.size) { if (granted) 0 else -1 })
         idle()
+    }
+
+    /** Waits, up to ten seconds, for the answer that a library's own threads give to callback [id]. */
+    fun awaitAnswer(id: String): JSONObject {
+        repeat(50) { if (answers(id).isEmpty()) { Thread.sleep(200); idle(100) } }
+        return answers(id).single()
     }
 
     /** Lets the main looper and the plugins' thread run, [ms] of clock time on. */
