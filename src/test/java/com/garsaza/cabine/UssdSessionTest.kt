@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import stubs.UssdPhone
 
 /** The phone a USSD session runs on: a SIM and its phone account, the accessibility service turned on, the operator's menu. */
-abstract class UssdDeviceTest : AppTest() {
+abstract class UssdDeviceTest(private val menu: Map<String, String> = MENU) : AppTest() {
     lateinit var service: UssdAccessibilityService
     lateinit var phone: UssdPhone
 
@@ -31,7 +31,7 @@ abstract class UssdDeviceTest : AppTest() {
             PhoneAccountHandle(ComponentName("com.android.phone", "TelephonyConnectionService"), "1"), "Orange")
             .setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build())
         service = UssdPhone.bind(UssdAccessibilityService::class.java)
-        phone = UssdPhone(service, MENU)
+        phone = UssdPhone(service, menu)
     }
 
     @After fun hangUp() {
@@ -40,11 +40,13 @@ abstract class UssdDeviceTest : AppTest() {
     }
 
     /** Runs a session as the web layer does, the phone answering its call, and gives its result. */
-    fun session(options: String): JSONObject {
-        val id = post("Ussd", "run", options)
-        phone.call(shadowOf(app).nextStartedActivity)
-        repeat(40) { if (answers(id).isEmpty()) idle(1000) }
-        return answers(id).single().data()
+    fun session(options: String) = result(dial(post("Ussd", "run", options)))
+
+    fun dial(run: String) = run.also { phone.call(shadowOf(app).nextStartedActivity) }
+
+    fun result(run: String): JSONObject {
+        repeat(40) { if (answers(run).isEmpty()) idle(1000) }
+        return answers(run).single().data()
     }
 
     companion object {
@@ -98,8 +100,7 @@ class UssdSessionTest : UssdDeviceTest() {
     }
 
     @Test fun cancelEndsTheSessionOnScreenToo() {
-        val id = post("Ussd", "run", """{"code":"*144#","subscriptionId":1,"steps":[{"expected":"forfaits","reply":"4"}]}""")
-        phone.call(shadowOf(app).nextStartedActivity)
+        val id = dial(post("Ussd", "run", """{"code":"*144#","subscriptionId":1,"steps":[{"expected":"forfaits","reply":"4"}]}"""))
         call("Ussd", "cancel")
         assertEquals("cancelled", answers(id).single().data().getString("status"))
         assertEquals(null to emptyList<String>(), phone.showing to phone.replies)
