@@ -46,7 +46,7 @@ class UssdPhone(private val service: AccessibilityService, private val menu: Map
         }
         if (input) add(root, button("android:id/button2", "Annuler"), AccessibilityNodeInfo.ACTION_CLICK) { close() }
         shadowOf(service).setRootInActiveWindow(root)
-        service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
     }
 
     /** The network answers a moment later with the screen under this reply. */
@@ -61,7 +61,7 @@ class UssdPhone(private val service: AccessibilityService, private val menu: Map
         shadowOf(service).setRootInActiveWindow(null)
     }
 
-    private fun node(kind: String) = AccessibilityNodeInfo.obtain().apply { className = kind }
+    private fun node(kind: String) = AccessibilityNodeInfo().apply { className = kind }
 
     private fun button(id: String, label: String) = node("android.widget.Button").apply {
         viewIdResourceName = id

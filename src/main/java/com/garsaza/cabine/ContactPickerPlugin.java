@@ -40,8 +40,9 @@ public class ContactPickerPlugin extends Plugin {
     try (Cursor cursor = getContext().getContentResolver()
         .query(row, new String[] { Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null)) {
       if (cursor != null && cursor.moveToFirst()) {
+        String name = cursor.getString(0);
         String number = cursor.getString(1);
-        picked.put("name", cursor.getString(0) != null ? cursor.getString(0) : "");
+        picked.put("name", name != null ? name : "");
         // Kept to digits and '+', as ContactsPlugin keeps numbers.
         picked.put("number", number != null ? number.replaceAll("[^0-9+]", "") : "");
       }

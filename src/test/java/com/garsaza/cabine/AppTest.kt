@@ -22,7 +22,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
 
 /** Robolectric has no WebView provider; Capacitor's Bridge asks for the service-worker controller. */
 @Implements(ServiceWorkerController::class)
