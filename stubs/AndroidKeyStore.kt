@@ -17,7 +17,6 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
 import java.util.Date
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGenerator
@@ -34,15 +33,16 @@ class AndroidKeyStore : Provider("AndroidKeyStore", "1.0", "stand-in for the pho
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
         override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
         override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-        override fun engineAliases(): java.util.Enumeration<String> = Collections.enumeration(keys.keys)
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String) = false
-        override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCertificateAlias(cert: Certificate): String? = null
-        override fun engineGetCreationDate(alias: String): Date? = null
+        // Nothing in the app calls the rest.
+        override fun engineContainsAlias(alias: String) = throw UnsupportedOperationException()
+        override fun engineAliases(): java.util.Enumeration<String> = throw UnsupportedOperationException()
+        override fun engineSize() = throw UnsupportedOperationException()
+        override fun engineIsKeyEntry(alias: String) = throw UnsupportedOperationException()
+        override fun engineIsCertificateEntry(alias: String) = throw UnsupportedOperationException()
+        override fun engineGetCertificateChain(alias: String): Array<Certificate> = throw UnsupportedOperationException()
+        override fun engineGetCertificate(alias: String): Certificate = throw UnsupportedOperationException()
+        override fun engineGetCertificateAlias(cert: Certificate): String = throw UnsupportedOperationException()
+        override fun engineGetCreationDate(alias: String): Date = throw UnsupportedOperationException()
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<Certificate>?) =
             throw UnsupportedOperationException()
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<Certificate>?) =
