@@ -7,6 +7,9 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Bundle
 import com.garsaza.cabine.push.PushMessagingService
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.FirebaseServer
+import stubs.SmsRetrieverService
+import java.io.IOException
 
+@Config(shadows = [FirebaseServer::class, SmsRetrieverService::class])
 class MessagingTest : AppTest() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
@@ -34,8 +42,12 @@ class MessagingTest : AppTest() {
     }
 
     @Test fun pushRegisterTokenAndOpenedUrls() {
-        // Firebase's server gives no token to this machine: register says so.
-        assertFalse(awaitAnswer(post("Push", "register")).data().getBoolean("available"))
+        FirebaseServer.token = "fcm-7Hq2"
+        assertEquals("""{"available":true,"token":"fcm-7Hq2"}""", awaitAnswer(post("Push", "register")).data().toString())
+        FirebaseServer.token = null
+        assertEquals("""{"available":false}""", awaitAnswer(post("Push", "register")).data().toString())
+        FirebaseServer.failure = IOException("SERVICE_NOT_AVAILABLE")
+        assertEquals("""{"available":false}""", awaitAnswer(post("Push", "register")).data().toString())
         val tokens = post("Push", "addListener", """{"eventName":"token"}""")
         Robolectric.setupService(PushMessagingService::class.java).onNewToken("token-1")
         idle()
@@ -68,8 +80,34 @@ class MessagingTest : AppTest() {
         assertEquals("Tu es là ?", notifications.getNotification("chat-12", "chat-12".hashCode()).extras.getString("android.text"))
     }
 
-    @Test fun smsCodeWithoutPlayServicesAndAppHash() {
-        // This machine has no Play services: the retriever can't start, and waitForSms says so.
+    /** Play services telling the app that an SMS with its hash came, or that none came in time. */
+    private fun smsRetrieved(status: Int, message: String? = null, permission: String? = SmsRetriever.SEND_PERMISSION) {
+        app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, Status(status))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message), permission)
+        idle()
+    }
+
+    @Test fun smsCodeWaitsForTheRetrievedSmsAndAppHash() {
+        val sms = "<#> Votre code : 481516 Qy/76d1yOOs"
+        val first = post("SmsCode", "waitForSms")
+        val second = post("SmsCode", "waitForSms")
+        smsRetrieved(CommonStatusCodes.SUCCESS, sms, permission = null)
+        assertEquals(0, answers(second).size)
+        smsRetrieved(CommonStatusCodes.SUCCESS, sms)
+        assertEquals(sms, answers(second).single().data().getString("message"))
+        assertEquals(0, answers(first).size)
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
+
+        val late = post("SmsCode", "waitForSms")
+        smsRetrieved(CommonStatusCodes.TIMEOUT)
+        assertEquals("timeout", answers(late).single().code())
+        val stopped = post("SmsCode", "waitForSms")
+        assertTrue(call("SmsCode", "stop")!!.getBoolean("success"))
+        assertEquals("cancelled", answers(stopped).single().code())
+        smsRetrieved(CommonStatusCodes.SUCCESS, sms)
+        assertEquals(1, answers(stopped).size)
+
+        SmsRetrieverService.starts = false
         assertEquals("unavailable", awaitAnswer(post("SmsCode", "waitForSms")).code())
         assertTrue(call("SmsCode", "stop")!!.getBoolean("success"))
         // The phone's part: the app as installed, signed.
