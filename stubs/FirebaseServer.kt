@@ -19,9 +19,9 @@ class FirebaseServer {
 
     companion object {
         /** The token the server gives this install, or null when it gives none. */
-        @JvmStatic var token: String? = null
+        var token: String? = null
         /** What the server fails with, or null when it answers. */
-        @JvmStatic var failure: Exception? = null
+        var failure: Exception? = null
 
         @Resetter @JvmStatic fun reset() { token = null; failure = null }
     }

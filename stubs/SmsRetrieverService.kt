@@ -22,7 +22,7 @@ import org.robolectric.annotation.Resetter
 class SmsRetrieverService {
     companion object {
         /** False when Play services can't start the retriever. */
-        @JvmStatic var starts = true
+        var starts = true
 
         @JvmStatic @Implementation fun getClient(context: Context): SmsRetrieverClient = object : SmsRetrieverClient(context) {
             override fun startSmsRetriever(): Task<Void> =
