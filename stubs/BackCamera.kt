@@ -58,13 +58,16 @@ class BackCamera {
          * its printed text; returns once the app has closed the frame, as the camera then gives the next.
          */
         @JvmStatic fun frame(qr: String? = null, text: String = "") {
+            val until = System.currentTimeMillis() + 10_000
+            fun await(done: () -> Boolean) { while (!done() && System.currentTimeMillis() < until) { ShadowLooper.idleMainLooper(); Thread.sleep(5) } }
+            // CameraX gets ready on its own threads before the app can bind the camera.
+            await { analysis != null }
             val analysis = analysis ?: error("no image analysis is bound to the camera")
             val executor = ReflectionHelpers.getField<Executor>(analysis, "mSubscribedAnalyzerExecutor")
             val analyzer = ReflectionHelpers.getField<ImageAnalysis.Analyzer>(analysis, "mSubscribedAnalyzer")
             val proxy = FrameProxy(Frame(qr, text))
             executor.execute { analyzer.analyze(proxy) }
-            val until = System.currentTimeMillis() + 10_000
-            while (!proxy.closed && System.currentTimeMillis() < until) { ShadowLooper.idleMainLooper(); Thread.sleep(5) }
+            await { proxy.closed }
             check(proxy.closed) { "the app never closed the frame" }
         }
 

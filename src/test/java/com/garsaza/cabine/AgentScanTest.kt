@@ -12,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -33,12 +34,11 @@ class AgentScanTest : AppTest() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         scanId = post("AgentScan", "scan")
         scanner = Robolectric.buildActivity(ScanAgentActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup()
-        // CameraX gets ready on its own threads.
-        repeat(20) { if (!scanner.get().isFinishing) idle(50) }
     }
 
     /** The scanner's result handed back to MainActivity, as Android does once it has finished. */
     private fun scanAnswer(): JSONObject {
+        assertTrue(scanner.get().isFinishing)
         val scan = shadowOf(scanner.get())
         shadowOf(activity).receiveResult(scanner.intent, scan.resultCode, scan.resultIntent)
         scanner.pause().stop().destroy()
@@ -80,6 +80,8 @@ class AgentScanTest : AppTest() {
         assertEquals("camera_denied", answers(id).single().code())
         // Robolectric's phone has no camera: CameraX can't bind one, and the scanner gives up.
         openScanner()
+        // CameraX gets ready on its own threads.
+        repeat(100) { if (!scanner.get().isFinishing) idle(50) }
         assertEquals(0, scanAnswer().length())
     }
 
