@@ -1,9 +1,6 @@
 package com.garsaza.cabine
 
 import android.Manifest
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.garsaza.cabine.scan.AgentCodeReader
 import com.garsaza.cabine.scan.ScanAgentActivity
 import com.google.mlkit.common.internal.MlKitInitProvider
@@ -45,9 +42,6 @@ class AgentScanTest : AppTest() {
         idle()
         return answers(scanId).single().data()
     }
-
-    private fun View.withText(text: String): View? =
-        if (this is TextView && this.text == text) this else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).withText(text) } }
 
     @Test @Config(shadows = [BackCamera::class, MlKitDecoders::class])
     fun scanReadsTheAgentsQrCodeOrIsCancelled() {

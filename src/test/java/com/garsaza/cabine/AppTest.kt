@@ -3,11 +3,14 @@ package com.garsaza.cabine
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.TextView
 import com.getcapacitor.MessageHandler
 import org.json.JSONObject
 import org.junit.Before
@@ -111,3 +114,8 @@ abstract class AppTest {
 
 fun JSONObject.data(): JSONObject = getJSONObject("data")
 fun JSONObject.code(): String = getJSONObject("error").optString("code")
+
+/** The view showing [text] in this view's tree, as the person finds it on screen. */
+fun View.withText(text: String): View? =
+    if (this is TextView && this.text == text) this
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }

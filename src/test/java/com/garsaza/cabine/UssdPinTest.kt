@@ -1,10 +1,7 @@
 package com.garsaza.cabine
 
-import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerImpl
-import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -24,9 +21,7 @@ class UssdPinTest : UssdDeviceTest(MENU + ("2/1234" to "PIN incorrect. Entrez vo
     /** The person types on the pin pad over the operator's dialog. */
     private fun tap(vararg keys: String) {
         val pad = Shadow.extract<ShadowWindowManagerImpl>(service.getSystemService(WindowManager::class.java) as WindowManagerImpl).views.last()
-        fun find(view: View, key: String): View? = if (view is Button && view.text == key) view
-            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), key) } }
-        keys.forEach { find(pad, it)!!.performClick() }
+        keys.forEach { pad.withText(it)!!.performClick() }
         idle()
     }
 
