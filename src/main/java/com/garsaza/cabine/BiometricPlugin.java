@@ -91,9 +91,9 @@ public class BiometricPlugin extends Plugin {
       return;
     }
     try {
-      // Any earlier key is removed first, so enabling again replaces the stored secret, and an old
-      // ciphertext can no longer be decrypted.
-      deleteKey();
+      // Any earlier key and stored secret are removed first, so enabling again replaces the stored
+      // secret, and a cancelled prompt leaves none that the new key can't decrypt.
+      clear();
       SecretKey key = createKey(level == STRONG);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
       // No IV is passed, so the provider picks one; it is read back with getIV and stored next to

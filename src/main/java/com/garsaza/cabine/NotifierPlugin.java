@@ -57,7 +57,7 @@ public class NotifierPlugin extends Plugin {
     Context context = getContext();
     // Resolves rather than rejects, so JS sees no error when notifications are off.
     if (!granted()) { call.resolve(); return; }
-    ensureChannel(context);
+    if (Build.VERSION.SDK_INT >= 26) ensureChannel(context);
 
     // CLEAR_TOP with SINGLE_TOP reuses the running activity instead of stacking a new one.
     Intent open = new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

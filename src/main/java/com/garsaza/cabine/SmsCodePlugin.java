@@ -56,8 +56,13 @@ public class SmsCodePlugin extends Plugin {
     @PluginMethod
     public void waitForSms(final PluginCall call) {
         // Clears any earlier receiver and waiting call first, so only the latest waitForSms call
-        // can be settled by a broadcast.
+        // can be settled by a broadcast; the earlier call is rejected as cancelled and released.
+        PluginCall earlier = waiting;
         stopListening();
+        if (earlier != null) {
+            earlier.reject("Remplacé par une nouvelle demande.", "cancelled");
+            earlier.release(getBridge());
+        }
         waiting = call;
         // Keeps the call open after this method returns, because the result arrives later through
         // onReceive or the failure listener.

@@ -45,6 +45,12 @@ class BiometricTest : AppTest() {
         }
         assertEquals("cancelled", cancelled.code())
         prompted(post("Biometric", "enable", """{"secret":"4321"}"""))
+        // Enabling again and cancelling leaves no secret that the new key can't decrypt.
+        prompted(post("Biometric", "enable", """{"secret":"8765"}""")) {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
+        }
+        assertEquals("not_enrolled", call("Biometric", "unlock")!!.code())
+        prompted(post("Biometric", "enable", """{"secret":"4321"}"""))
         AndroidKeyStore.enrolNewBiometrics()
         assertEquals("invalidated", call("Biometric", "unlock")!!.code())
         assertFalse(call("Biometric", "isAvailable")!!.data().getBoolean("enrolledOnDevice"))

@@ -95,7 +95,7 @@ class MessagingTest : AppTest() {
         assertEquals(0, answers(second).size)
         smsRetrieved(CommonStatusCodes.SUCCESS, sms)
         assertEquals(sms, answers(second).single().data().getString("message"))
-        assertEquals(0, answers(first).size)
+        assertEquals("cancelled", answers(first).single().code())
         assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction(SmsRetriever.SMS_RETRIEVED_ACTION) })
 
         val late = post("SmsCode", "waitForSms")

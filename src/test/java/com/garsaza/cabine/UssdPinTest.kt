@@ -2,6 +2,7 @@ package com.garsaza.cabine
 
 import android.view.WindowManager
 import android.view.WindowManagerImpl
+import com.garsaza.cabine.ussd.UssdController
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +26,14 @@ class UssdPinTest : UssdDeviceTest(MENU + ("2/1234" to "PIN incorrect. Entrez vo
         idle()
     }
 
+    /** A balance session run with the saved PIN, read after the fingerprint prompt, until the PIN has been offered. */
+    private fun savedPinRun() = post("Ussd", "run", """$balance,"useSavedPin":true}""").also {
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        idle()
+        dial(it)
+        idle(3000)
+    }
+
     private fun pinState() = call("Ussd", "pinState", """{"accountId":"om-1"}""")!!.data().run { getBoolean("saved") to getBoolean("typed") }
 
     @Test fun typedPinIsSavedThenTypedOnceAndRemovedWhenRefused() {
@@ -42,11 +51,7 @@ class UssdPinTest : UssdDeviceTest(MENU + ("2/1234" to "PIN incorrect. Entrez vo
         assertEquals(true to false, pinState())
 
         // The operator refuses the saved PIN and asks again: it is removed, the person types it.
-        val saved = post("Ussd", "run", """$balance,"useSavedPin":true}""")
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        idle()
-        dial(saved)
-        idle(3000)
+        val saved = savedPinRun()
         tap("5", "6", "7", "8", "Valider")
         val rejected = result(saved)
         assertEquals(listOf(true, true, "completed"), listOf(rejected.getBoolean("savedPinUsed"), rejected.getBoolean("savedPinRejected"), rejected.getString("status")))
@@ -74,8 +79,18 @@ class UssdPinTest : UssdDeviceTest(MENU + ("2/1234" to "PIN incorrect. Entrez vo
         assertEquals(true to false, result.getBoolean("savedPinUsed") to result.getBoolean("savedPinRejected"))
         assertEquals(listOf("2", "9999", "2", "9999"), phone.replies)
         assertEquals(true to false, pinState())
+
+        // The dialog doesn't take the saved PIN: the person types theirs, and the saved one stays.
+        UssdController.autoPin = { false }
+        val untyped = savedPinRun()
+        tap("1", "2", "3", "4", "Valider")
+        idle(2000)
+        tap("1", "2", "3", "4", "Valider")
+        val typed = result(untyped)
+        assertEquals(listOf(false, false, true), listOf("savedPinUsed", "savedPinRejected", "pinTyped").map(typed::getBoolean))
+        assertEquals(true to true, pinState())
         call("Ussd", "removePin", """{"accountId":"om-1"}""")
-        assertEquals(false to false, pinState())
+        assertEquals(false to true, pinState())
     }
 
     @Test fun forgottenPinCanNotBeSaved() {

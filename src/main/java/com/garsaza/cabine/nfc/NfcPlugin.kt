@@ -130,6 +130,7 @@ class NfcPlugin : Plugin() {
     }
 
     @PluginMethod
+    @Synchronized
     fun read(call: PluginCall) {
         val a = adapter
         if (a == null) {
@@ -192,6 +193,9 @@ class NfcPlugin : Plugin() {
         if (text != null) main.post { finishRead(text) }
     }
 
+    // Synchronized with read, which runs on the plugin's thread while the timer and a tag's answer
+    // end a read on the main looper, so a read is resolved once and no stale timer survives.
+    @Synchronized
     private fun finishRead(text: String?) {
         // The timer is cancelled first so a stale timeout cannot end a later read.
         timeout?.let { main.removeCallbacks(it) }

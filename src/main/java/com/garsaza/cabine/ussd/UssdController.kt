@@ -159,8 +159,9 @@ object UssdController {
                     handler.postDelayed({
                         // The session may have ended during the pause.
                         if (session !== s) return@postDelayed
-                        // A missing autoPin callback counts as a failure, the same as false.
-                        if (autoPin?.invoke(pin) != true) askHuman()
+                        // A missing autoPin callback counts as a failure, the same as false: the saved
+                        // PIN was not typed, so it is not counted as used.
+                        if (autoPin?.invoke(pin) != true) { s.savedPinUsed = false; askHuman() }
                     }, AUTO_PIN_DELAY_MS)
                 } else {
                     // Either there is no saved PIN, or it was already typed and
