@@ -146,7 +146,7 @@ class NfcPlugin : Plugin() {
         reading = call
         // Defaults to 30 s and is clamped to 3–60 s, so 1000 becomes 3000 and 120000 becomes
         // 60000.
-        val ms = (call.getInt("timeoutMs") ?: 30_000).toLong().coerceIn(3_000, 60_000)
+        val ms = (call.getInt("timeoutMs") ?: 30_000).toLong().coerceIn(3_000, MAX_READ_MS)
         // On expiry the call resolves with a null text instead of rejecting.
         val timer = Runnable { finishRead(null) }
         timeout = timer

@@ -53,7 +53,7 @@ class AgentScanPlugin : Plugin() {
 
   @ActivityCallback
   private fun onScanned(call: PluginCall, result: ActivityResult) {
-    val code = result.data?.getStringExtra("code")
+    val code = result.data?.getStringExtra(ScanAgentActivity.EXTRA_CODE)
     // A cancelled scan, or an OK result without a code extra, resolves with an empty object
     // instead of an error, so callers must check whether code is present.
     if (result.resultCode == Activity.RESULT_OK && code != null) {

@@ -22,7 +22,7 @@ class UssdExplorer(private val target: List<String>) : UssdBrain {
 
     init {
         // Only a short path of plain option numbers is accepted.
-        require(target.size <= 6 && target.all { it.matches(Regex("""^\d{1,2}$""")) }) { "Invalid branch" }
+        require(target.size <= MAX_DEPTH && target.all { it.matches(Regex("""^\d{1,2}$""")) }) { "Invalid branch" }
     }
 
     /**

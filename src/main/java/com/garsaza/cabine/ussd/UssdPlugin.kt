@@ -107,7 +107,7 @@ class UssdPlugin : Plugin() {
             // Ne jamais changer la cible pendant une session USSD : ses réponses passent là.
             if (!UssdController.isActive) {
                 smsSenders = senders
-                smsWatcher.start(-2)
+                smsWatcher.start(UssdSmsWatcher.ANY_SIM)
             }
             call.resolve()
         }

@@ -50,10 +50,10 @@ class UssdSmsWatcher(
 
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent) {
-                val sub = intent.getIntExtra(EXTRA_SUBSCRIPTION_INDEX, intent.getIntExtra("subscription", -1))
+                val sub = intent.getIntExtra(EXTRA_SUBSCRIPTION_INDEX, intent.getIntExtra("subscription", NO_SIM))
                 // A broadcast with no slot (-1) is still accepted: start(3) keeps sub 3 and -1 but
                 // drops 2.
-                if (subscriptionId != ANY_SIM && sub != -1 && sub != subscriptionId) return
+                if (subscriptionId != ANY_SIM && sub != NO_SIM && sub != subscriptionId) return
                 val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent).orEmpty().filterNotNull()
                 // Segments with a null sender share the empty-string key. Each body joins segments
                 // in broadcast order and takes the first segment's timestamp.
