@@ -93,7 +93,7 @@ public class NotifierPlugin extends Plugin {
   }
 
   private static void ensureChannel(Context context) {
-    NotificationManager manager = (NotificationManager) context.getSystemService(NotificationManager.class);
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
     // An existing channel is left alone, since its importance can't be changed by code once
     // created and the user may have adjusted it.
     if (manager.getNotificationChannel(CHANNEL) != null) return;

@@ -100,8 +100,7 @@ class NfcPlugin : Plugin() {
         NfcShareService.share(text, SHARE_TTL_MS)
         // Prefer our HCE service while this activity is in the foreground;
         // the API ties the preference to an activity.
-        val act = activity
-        act?.runOnUiThread {
+        activity?.runOnUiThread {
             runCatching {
                 CardEmulation.getInstance(a)
                     .setPreferredService(activity, ComponentName(context, NfcShareService::class.java))
@@ -123,8 +122,7 @@ class NfcPlugin : Plugin() {
         // The payload is withdrawn even without an adapter; only resetting the preferred service
         // needs one.
         val a = adapter ?: return
-        val act = activity
-        act?.runOnUiThread {
+        activity?.runOnUiThread {
             runCatching { CardEmulation.getInstance(a).unsetPreferredService(activity) }
         }
     }
@@ -151,8 +149,7 @@ class NfcPlugin : Plugin() {
         val timer = Runnable { finishRead(null) }
         timeout = timer
         main.postDelayed(timer, ms)
-        val act = activity
-        act?.runOnUiThread {
+        activity?.runOnUiThread {
             // If enabling reader mode throws, the pending call is resolved with null at once. The
             // flags skip the NDEF check because the peer is read through IsoDep, and they mute
             // platform sounds.
@@ -205,8 +202,7 @@ class NfcPlugin : Plugin() {
         val call = reading ?: return
         reading = null
         val a = adapter
-        val act = activity
-        act?.runOnUiThread { runCatching { a?.disableReaderMode(activity) } }
+        activity?.runOnUiThread { runCatching { a?.disableReaderMode(activity) } }
         // text is null after a timeout, cancel, pause, destroy or replacement by a newer read.
         call.resolve(JSObject().put("text", text))
     }

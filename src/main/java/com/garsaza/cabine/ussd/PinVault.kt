@@ -138,26 +138,25 @@ class PinVault(private val context: Context) {
         // BiometricPrompt is built and shown on the main thread, and its callbacks run on the main
         // executor, so done is called there.
         activity.runOnUiThread {
-            val p = androidx.biometric.BiometricPrompt(
+            val p = BiometricPrompt(
                 activity, ContextCompat.getMainExecutor(context),
-                object : androidx.biometric.BiometricPrompt.AuthenticationCallback() {
-                    override fun onAuthenticationSucceeded(result: androidx.biometric.BiometricPrompt.AuthenticationResult) {
+                object : BiometricPrompt.AuthenticationCallback() {
+                    override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         // The cipher from the authenticated CryptoObject is used when present,
                         // otherwise the prepared one.
                         val c = result.cryptoObject?.cipher ?: cipher
                         // Any exception thrown by use, such as a GCM tag mismatch in doFinal,
                         // becomes Failed(false) instead of escaping the callback.
-                        val o = runCatching { Outcome.Done(use(c)) }
-                        done(o.exceptionOrNull()?.let { Outcome.Failed(false) } ?: o.getOrThrow())
+                        done(runCatching { Outcome.Done(use(c)) }.getOrElse { Outcome.Failed(false) })
                     }
 
                     override fun onAuthenticationError(code: Int, message: CharSequence) {
                         // User cancel, the "Taper mon PIN" negative button and system cancel all
                         // map to Cancelled, so the caller can fall back to manual entry. Any other
                         // error code gives Failed(false).
-                        val cancelled = code == androidx.biometric.BiometricPrompt.ERROR_USER_CANCELED ||
-                            code == androidx.biometric.BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
-                            code == androidx.biometric.BiometricPrompt.ERROR_CANCELED
+                        val cancelled = code == BiometricPrompt.ERROR_USER_CANCELED ||
+                            code == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
+                            code == BiometricPrompt.ERROR_CANCELED
                         done(if (cancelled) Outcome.Cancelled else Outcome.Failed(false))
                     }
                 },
@@ -166,12 +165,12 @@ class PinVault(private val context: Context) {
             // usable for this operation. When only BIOMETRIC_STRONG is allowed, negative button
             // text is required.
             p.authenticate(
-                androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+                BiometricPrompt.PromptInfo.Builder()
                     .setTitle(title).setSubtitle("ToutRéseaux")
                     .setNegativeButtonText("Taper mon PIN")
                     .setAllowedAuthenticators(BIOMETRIC_STRONG)
                     .setConfirmationRequired(false).build(),
-                androidx.biometric.BiometricPrompt.CryptoObject(cipher),
+                BiometricPrompt.CryptoObject(cipher),
             )
         }
     }
@@ -210,6 +209,5 @@ class PinVault(private val context: Context) {
     private companion object {
         const val KEY_ALIAS = "toutreseaux-operator-pin"
         const val PREFS = "toutreseaux-operator-pins"
-        const val STRONG = BIOMETRIC_STRONG
     }
 }

@@ -128,10 +128,9 @@ object UssdController {
                 // Covers the 1.5 s pause; the wait restarts again once the reply is typed.
                 armTimeout(NETWORK_TIMEOUT_MS)
                 handler.postDelayed({
-                    val still = session
                     // If the session ended, or a different screen arrived during the pause, the
                     // reply was chosen for a page that is gone and must not be typed.
-                    if (still !== s || s.lastScreen != screen) {
+                    if (session !== s || s.lastScreen != screen) {
                         Log.i("CabineUssd", "reply skipped: the screen changed during the delay")
                         return@postDelayed
                     }

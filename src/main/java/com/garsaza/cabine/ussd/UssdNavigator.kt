@@ -46,7 +46,7 @@ class UssdNavigator(private val goal: UssdGoal) : UssdBrain {
 
     override fun onScreen(text: String, awaitsInput: Boolean): UssdAction {
         // A screen that asks for no input ends the session.
-        if (awaitsInput.not()) return if (pinReached) UssdAction.Finish else UssdAction.Abort("operator_message")
+        if (!awaitsInput) return if (pinReached) UssdAction.Finish else UssdAction.Abort("operator_message")
 
         // The PIN is the user's. The navigator never types it — it only hands
         // the keyboard over.

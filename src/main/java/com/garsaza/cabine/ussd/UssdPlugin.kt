@@ -70,8 +70,7 @@ class UssdPlugin : Plugin() {
      */
     private val smsWatcher by lazy {
         UssdSmsWatcher(context) { message ->
-            val sender = message.sender.replace(Regex("[^A-Za-z0-9]"), "").uppercase()
-            if (sender in smsSenders) {
+            if (normalize(message.sender) in smsSenders) {
                 notifyListeners("sms", JSObject()
                     .put("sender", message.sender).put("body", message.body)
                     .put("receivedAt", message.receivedAt).put("subscriptionId", message.subscriptionId))
@@ -319,8 +318,7 @@ class UssdPlugin : Plugin() {
                 if (UssdController.isActive) { call.reject("Une session USSD est déjà en cours.", "busy"); return@executeOnMainThread }
                 // The app window is captured before the dialer takes the foreground and handed to
                 // the controller before start.
-                val snapshot = captureApp()
-                UssdController.useSnapshot(snapshot)
+                UssdController.useSnapshot(captureApp())
                 val started = UssdController.start(brain, cover,
                     { text -> notifyListeners("screen", JSObject().put("text", text)) },
                     { reason ->
