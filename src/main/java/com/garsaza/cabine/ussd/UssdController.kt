@@ -121,7 +121,7 @@ object UssdController {
         s.screens += screen.text
         s.onScreen(screen.text)
 
-        when (val action = s.engine.onScreen(screen.text, screen.awaitsInput)) {
+        when (val action = s.brain.onScreen(screen.text, screen.awaitsInput)) {
             is UssdAction.Reply -> {
                 // Brings the cover back in case it was hidden for the human on an earlier screen.
                 cover?.invoke(s.coverText)
@@ -230,8 +230,8 @@ object UssdController {
         // The screens are copied with toList, so the result does not share the session's list.
         s.onFinish(
             UssdResult(
-                status, reason, s.screens.toList(), s.engine.path,
-                s.engine.pinReached, rememberedPin, s.savedPinUsed, s.savedPinRejected,
+                status, reason, s.screens.toList(), s.brain.path,
+                s.brain.pinReached, rememberedPin, s.savedPinUsed, s.savedPinRejected,
             ),
         )
     }
@@ -241,7 +241,7 @@ object UssdController {
      * duplicate check and the stale-reply check, lastActions serves cancel.
      */
     private class Session(
-        val engine: UssdBrain,
+        val brain: UssdBrain,
         val coverText: String,
         val onScreen: (String) -> Unit,
         val onFinish: (UssdResult) -> Unit,

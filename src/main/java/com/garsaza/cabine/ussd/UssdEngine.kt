@@ -48,14 +48,14 @@ class UssdEngine(private val steps: List<UssdStep>) : UssdBrain {
         if (steps.isEmpty()) return UssdAction.WaitForHuman("capture")
 
         // Example: with two steps, a third input screen finds no step and aborts.
-        val expected = steps.getOrNull(nextStep)
+        val step = steps.getOrNull(nextStep)
             ?: return UssdAction.Abort("unexpected_screen")
         // A case-insensitive substring test; expected "transfert" matches the line "1. TRANSFERT".
-        if (!text.lowercase().contains(expected.expected.lowercase())) {
+        if (!text.lowercase().contains(step.expected.lowercase())) {
             return UssdAction.Abort("unexpected_screen")
         }
         nextStep++
-        return UssdAction.Reply(expected.reply)
+        return UssdAction.Reply(step.reply)
     }
 
     /**

@@ -256,10 +256,10 @@ class UssdNavigator(private val goal: UssdGoal) : UssdBrain {
             val needle = normalize(word)
             if (needle.isEmpty()) return false
 
-            val ascii = needle.all { it.isLetter() || it == ' ' }
+            val plain = needle.all { it.isLetter() || it == ' ' }
             // "solde" matches inside "soldes", but "ok" needs non-alphanumeric neighbours, so it
             // does not match in "bokou".
-            if (needle.length > 3 && ascii) return text.contains(needle)
+            if (needle.length > 3 && plain) return text.contains(needle)
 
             return Regex("(?<![a-z0-9])${Regex.escape(needle)}(?![a-z0-9])").containsMatchIn(text)
         }

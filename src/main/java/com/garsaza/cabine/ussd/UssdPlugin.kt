@@ -321,17 +321,17 @@ class UssdPlugin : Plugin() {
                 UssdController.useSnapshot(captureApp())
                 val started = UssdController.start(brain, cover,
                     { text -> notifyListeners("screen", JSObject().put("text", text)) },
-                    { reason ->
+                    { result ->
                         // L'écoute SMS s'arrête en différé, pour une confirmation reçue juste après.
                         smsWatcher.stopLater()
                         // PIN sauvegardé refusé par le réseau : on le retire du coffre.
-                        if (reason.savedPinRejected && accountId != null) vault.remove(accountId)
+                        if (result.savedPinRejected && accountId != null) vault.remove(accountId)
                         // A PIN is kept for later saving only after a completed session. A failed
                         // or cancelled session discards any earlier typed PIN.
-                        val completed = reason.status == "completed"
-                        typed = if (completed && accountId != null && reason.typedPin != null)
-                            TypedPin(accountId, operatorName, reason.typedPin, System.currentTimeMillis()) else null
-                        call.resolve(reason.toJson().also { json ->
+                        val completed = result.status == "completed"
+                        typed = if (completed && accountId != null && result.typedPin != null)
+                            TypedPin(accountId, operatorName, result.typedPin, System.currentTimeMillis()) else null
+                        call.resolve(result.toJson().also { json ->
                             if (brain is UssdMapRecorder) json.put("map", JSArray().also { arr ->
                                 for (screen in brain.screens) arr.put(JSObject()
                                     .put("path", screen.path).put("text", screen.text)
